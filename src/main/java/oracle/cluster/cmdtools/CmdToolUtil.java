@@ -164,10 +164,21 @@ public class CmdToolUtil {
         for (String arg : (args == null) ? new String[0] : args)
             line.append(' ').append(arg);
 
+        boolean local = LOCALNODE.equalsIgnoreCase(node);
         List<String> cmd = new ArrayList<String>();
-        checkDeps();
-        cmd.add("/bin/sh");
-        cmd.add("-c");
+        if (local) {
+            checkDeps();
+            cmd.add("/bin/sh");
+            cmd.add("-c");
+        } else {
+            String user = (asUser != null) ? asUser : (m_uInfo != null) ? m_uInfo.getUser() : null;
+            cmd.add("ssh");
+            if (user != null) {
+                cmd.add("-l");
+                cmd.add(user);
+            }
+            cmd.add(node);
+        }
         cmd.add(line.toString());
         Trace.out("Running %s on node %s", cmd, node);
 
@@ -188,6 +199,8 @@ public class CmdToolUtil {
             for (String outLine; (outLine = out.readLine()) != null; ) {
                 Trace.out(outLine);
                 output.add(outLine);
+                if (!local && m_lsnr != null)
+                    m_lsnr.write(outLine);
             }
             status = proc.waitFor();
         } catch (IOException | InterruptedException e) {

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import oracle.cluster.common.InvalidArgsException;
 import oracle.cluster.database.StopOptions;
+import oracle.cluster.remote.RemoteUserInfo;
 import oracle.ops.mgmt.command.CommandResult;
 
 import org.junit.Rule;
@@ -22,6 +25,24 @@ public class SQLPLUSUtilTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** lines that the remote listener received */
+    List<String> received = new ArrayList<String>();
+
+    /** SQLPLUSUtil on a home reached on nodes as user grid, its listener collecting into received */
+    SQLPLUSUtil remote(String home) throws Exception {
+        return new SQLPLUSUtil(home, new RemoteUserInfo("grid"), received::add);
+    }
+
+    /** asserts that the listener received a login on node1 as user, then the statements */
+    void assertReceived(String user, String... statements) {
+        List<String> expected = new ArrayList<String>();
+        expected.add("ssh stand-in: on node1 as " + user);
+        expected.add("sqlplus / as sysdba ORACLE_SID=ORCL ORACLE_HOME=" + HOME);
+        expected.addAll(Arrays.asList(statements));
+        assertEquals(expected, received);
+        received.clear();
+    }
 
     /** a home, its path holding a space, whose bin/sqlplus is the given shell script */
     String fakeHome(String script) throws Exception {
@@ -105,5 +126,68 @@ public class SQLPLUSUtilTest {
         assertTrue(assertThrows(CmdToolUtilException.class,
                    () -> failing.grantPermission("localnode", "ORCL", "PDB1", "SCOTT", "dba"))
                    .getMessage().endsWith("ORA-01034"));
+    }
+
+    @Test
+    public void readsVersionOnNode() throws Exception {
+        assertEquals("19.0.0.0.0", remote(HOME).getSQLPLUSVersionStr("node1"));
+        assertEquals("ssh stand-in: on node1 as grid", received.get(0));
+        received.clear();
+        assertEquals("19", remote(HOME).getSQLPLUSVersion("node1", "oracle").toString());
+        assertEquals("ssh stand-in: on node1 as oracle", received.get(0));
+    }
+
+    @Test
+    public void startsDatabaseOnNode() throws Exception {
+        remote(HOME).startDatabase("ORCL", "node1", "oracle");
+        assertReceived("oracle", "startup;");
+    }
+
+    @Test
+    public void stopsDatabaseOnNode() throws Exception {
+        remote(HOME).stopDatabase("ORCL", StopOptions.TRANSACTIONAL, "node1", "oracle");
+        assertReceived("oracle", "shutdown TRANSACTIONAL;");
+    }
+
+    @Test
+    public void grantsPermissionOnNode() throws Exception {
+        remote(HOME).grantPermission("node1", "ORCL", "PDB1", "SCOTT", "dba");
+        assertReceived("grid", "alter session set container=PDB1;", "grant dba to SCOTT;");
+        remote(HOME).grantPermission("node1", "ORCL", "PDB1", "SCOTT", "connect", "tiger");
+        assertReceived("grid", "alter session set container=PDB1;", "grant connect to SCOTT identified by tiger;");
+    }
+
+    @Test
+    public void createsDirOnNode() throws Exception {
+        remote(HOME).createDir("node1", "ORCL", "PDB1", "DATA_DIR", "/data/o'brien");
+        assertReceived("grid", "alter session set container=PDB1;", "create directory DATA_DIR as '/data/o''brien';");
+    }
+
+    @Test
+    public void dropsDirOnNode() throws Exception {
+        remote(HOME).dropDir("node1", "ORCL", "PDB1", "DATA_DIR");
+        assertReceived("grid", "alter session set container=PDB1;", "drop directory DATA_DIR;");
+    }
+
+    @Test
+    public void updatesLocalListenerOnNode() throws Exception {
+        remote(HOME).updateLocalListener("ORCL", "(PORT=1521)", "node1", "oracle");
+        assertReceived("oracle", "alter system set local_listener=\"(PORT=1521)\";");
+    }
+
+    @Test
+    public void registersLocalListenerOnNode() throws Exception {
+        remote(HOME).registerLocalListener("ORCL", "(PORT=1521)", "node1", "oracle");
+        assertReceived("oracle", "alter system register;");
+    }
+
+    @Test
+    public void reportsFailingSqlplusOnNode() throws Exception {
+        SQLPLUSUtil failing = remote(fakeHome("echo ORA-01034; exit 1"));
+        assertThrows(CmdToolUtilException.class,
+                     () -> failing.grantPermission("node1", "ORCL", "PDB1", "SCOTT", "dba"));
+        failing.startDatabase("ORCL", "node1", "oracle");
+        assertEquals(Arrays.asList("ssh stand-in: on node1 as grid", "ORA-01034",
+                                   "ssh stand-in: on node1 as oracle", "ORA-01034"), received);
     }
 }
