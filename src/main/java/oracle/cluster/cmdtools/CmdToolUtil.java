@@ -195,12 +195,13 @@ public class CmdToolUtil {
             } catch (IOException e) {
                 Trace.out("%s did not read all its input: %s", exe, e.getMessage());
             }
-            BufferedReader out = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-            for (String outLine; (outLine = out.readLine()) != null; ) {
-                Trace.out(outLine);
-                output.add(outLine);
-                if (!local && m_lsnr != null)
-                    m_lsnr.write(outLine);
+            try (BufferedReader out = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
+                for (String outLine; (outLine = out.readLine()) != null; ) {
+                    Trace.out(outLine);
+                    output.add(outLine);
+                    if (!local && m_lsnr != null)
+                        m_lsnr.write(outLine);
+                }
             }
             status = proc.waitFor();
         } catch (IOException | InterruptedException e) {
