@@ -249,7 +249,7 @@ public class SQLPLUSUtil {
 
         List<String> envList = getEnvs();
         envList.add(sidEnv);
-        String [] env = (String [])envList.toArray(new String[envList.size()]);
+        String [] env = envList.toArray(new String[envList.size()]);
 
         String [] args = {CONNECT_SYSDBA};
         String [] stdIn = {SHUTDOWN + ' ' + stopOpt.toString() + ';', EXIT};
@@ -305,7 +305,7 @@ public class SQLPLUSUtil {
 
         List<String> envList = getEnvs();
         envList.add(sidEnv);
-        String [] env = (String [])envList.toArray(new String[envList.size()]);
+        String [] env = envList.toArray(new String[envList.size()]);
 
         String [] args = {CONNECT_SYSDBA};
         String [] stdIn = {STARTUP, EXIT};
@@ -343,7 +343,7 @@ public class SQLPLUSUtil {
 
         List<String> envList = getEnvs();
         envList.add(sidEnv);
-        String [] env = (String [])envList.toArray(new String[envList.size()]);
+        String [] env = envList.toArray(new String[envList.size()]);
 
         String [] args = {CONNECT_SYSDBA};
         String [] stdIn = {OPEN_PDBS, EXIT};
@@ -387,7 +387,7 @@ public class SQLPLUSUtil {
 
         List<String> envList = getEnvs();
         envList.add(sidEnv);
-        String [] env = (String [])envList.toArray(new String[envList.size()]);
+        String [] env = envList.toArray(new String[envList.size()]);
 
         String [] args = {CONNECT_SYSDBA};
         String setListener = ALTER_LOCAL_LSNR + '\"' + addressStr + "\";";
@@ -431,7 +431,7 @@ public class SQLPLUSUtil {
 
         List<String> envList = getEnvs();
         envList.add(sidEnv);
-        String [] env = (String [])envList.toArray(new String[envList.size()]);
+        String [] env = envList.toArray(new String[envList.size()]);
 
         String [] args = {CONNECT_SYSDBA};
         String [] stdIn = {REGISTER_LOCAL_LSNR, EXIT};
@@ -482,7 +482,7 @@ public class SQLPLUSUtil {
 
         List<String> envList = getEnvs();
         envList.add(sidEnv);
-        String [] env = (String [])envList.toArray(new String[envList.size()]);
+        String [] env = envList.toArray(new String[envList.size()]);
 
         String [] args = {CONNECT_SYSDBA};
         String createStr = (pwd == null) ? "" : ID_BY + pwd;
@@ -508,7 +508,7 @@ public class SQLPLUSUtil {
 
         List<String> envList = getEnvs();
         envList.add(sidEnv);
-        String [] env = (String [])envList.toArray(new String[envList.size()]);
+        String [] env = envList.toArray(new String[envList.size()]);
 
         
         String [] args = {CONNECT_SYSDBA};
@@ -534,7 +534,7 @@ public class SQLPLUSUtil {
 
         List<String> envList = getEnvs();
         envList.add(sidEnv);
-        String [] env = (String [])envList.toArray(new String[envList.size()]);
+        String [] env = envList.toArray(new String[envList.size()]);
 
         
         String [] args = {CONNECT_SYSDBA};
@@ -603,7 +603,7 @@ public class SQLPLUSUtil {
         args[0] = SQLPLUS_VERSION;
         List<String> envList = getEnvs();
 
-        String [] envs = (String[])envList.toArray(new String[envList.size()]);
+        String [] envs = envList.toArray(new String[envList.size()]);
         String [] stdins = null;
 
         CommandResult result = null;
