@@ -558,15 +558,11 @@ public class SQLPLUSUtil {
      */
     private Version getVersion(String nodeName, String asUser) throws CmdToolUtilException
     {
-        String verStr = null;
-        Version version = null;
-
-        verStr = getVersionStr(nodeName, asUser);
+        String verStr = getVersionStr(nodeName, asUser);
 
         try {
-            Version.VersionEnum verEnum = (Version.VersionEnum.getEnumMember(verStr));
-            version = verEnum.toVersion();
-            return version;
+            Version.VersionEnum verEnum = Version.VersionEnum.getEnumMember(verStr);
+            return verEnum.toVersion();
         } catch (ConfigurationException e) {
             if (nodeName.equalsIgnoreCase("localnode"))
                 throw new CmdToolUtilException(PrCtMsgID.SQLPLUS_VERSION_FAILED,
@@ -599,8 +595,7 @@ public class SQLPLUSUtil {
      * @throws CmdToolUtilException
      */
     private String getVersionStr(String nodeName, String asUser) throws CmdToolUtilException {
-        String[] args = new String[1];
-        args[0] = SQLPLUS_VERSION;
+        String[] args = {SQLPLUS_VERSION};
         List<String> envList = getEnvs();
 
         String [] envs = envList.toArray(new String[envList.size()]);
@@ -634,8 +629,7 @@ public class SQLPLUSUtil {
         String [] cmdOutPut = result.getResultString();
         String cmdOutString = oracle.ops.util.Utils.getString(cmdOutPut,Constants.LINE_SEPARATOR);
         Trace.out("Command output for  is " + cmdOutString);
-        String versionstr = getVersionFromResult(cmdOutPut, nodeName);
-        return versionstr;
+        return getVersionFromResult(cmdOutPut, nodeName);
     }
 
     /* 
