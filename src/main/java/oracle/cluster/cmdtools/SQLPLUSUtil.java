@@ -626,10 +626,10 @@ public class SQLPLUSUtil {
             }
         }
 
-        String [] cmdOutPut = result.getResultString();
-        String cmdOutString = oracle.ops.util.Utils.getString(cmdOutPut,Constants.LINE_SEPARATOR);
+        String [] cmdOutput = result.getResultString();
+        String cmdOutString = oracle.ops.util.Utils.getString(cmdOutput,Constants.LINE_SEPARATOR);
         Trace.out("Command output for  is " + cmdOutString);
-        return getVersionFromResult(cmdOutPut, nodeName);
+        return getVersionFromResult(cmdOutput, nodeName);
     }
 
     /* 
@@ -638,12 +638,12 @@ public class SQLPLUSUtil {
      * SQL*Plus: Release 12.1.0.1.0 Production
      * ------------------------------------------------------------------------------
      * */
-    private String getVersionFromResult(String[] cmdOutString,  String nodeName)
+    private String getVersionFromResult(String[] cmdOutput,  String nodeName)
         throws CmdToolUtilException
     {
         String retVal = null;
 
-        if (cmdOutString == null) {
+        if (cmdOutput == null) {
             if (nodeName.equalsIgnoreCase("localnode"))
                 throw new CmdToolUtilException(PrCtMsgID.SQLPLUS_GET_VERSION_PARSE_OUTPUT_FAIL,
                                                m_cmdtool.getSourceLocation());
@@ -652,11 +652,11 @@ public class SQLPLUSUtil {
                                                nodeName, m_cmdtool.getSourceLocation());
         }
 
-        for (int i = 0; i < cmdOutString.length; i++) 
+        for (int i = 0; i < cmdOutput.length; i++) 
         {
-            Trace.out("Parsing Output line: %s", cmdOutString[i]);
+            Trace.out("Parsing Output line: %s", cmdOutput[i]);
 
-            String[] values = (cmdOutString[i].trim()).split(SPACE_DELIMITER);
+            String[] values = (cmdOutput[i].trim()).split(SPACE_DELIMITER);
                         
             // search for XX.XX.XX.XX.XX pattern
             String versionRegex = DIGITS+DOT+DIGITS+DOT+DIGITS+DOT+DIGITS+DOT+DIGITS;
@@ -672,7 +672,7 @@ public class SQLPLUSUtil {
         }
 
         Trace.out("Could not find version in cmd output");
-        String cmdOutStr = oracle.ops.util.Utils.getString(cmdOutString, Constants.LINE_SEPARATOR);
+        String cmdOutStr = oracle.ops.util.Utils.getString(cmdOutput, Constants.LINE_SEPARATOR);
         
         if (nodeName.equalsIgnoreCase("localnode"))
             throw new CmdToolUtilException(PrCtMsgID.SQLPLUS_GET_VERSION_PARSE_OUTPUT_FAIL,
